@@ -1,0 +1,31 @@
+package com.mivorio.dev492494.app700707;
+
+final class Audio221898$16 implements ItemResolver.ResultListener {
+    final Audio221898 audio;
+    final AudioItem item;
+
+    Audio221898$16(Audio221898 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ItemResult itemResult) {
+        Audio221898.access$3100(audio, item, itemResult);
+    }
+
+    @Override
+    public final void onError(String value, int errorType) {
+        // Only error types -3 and -1 keep the message. Other types leave errorMessage unchanged.
+        switch (errorType) {
+            case -3:
+            case -1: {
+                audio.errorMessage = value;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev492494.app700707;
+
+final class Audio221898$18 implements Runnable {
+    final Audio221898 audio;
+    final AudioItem item;
+
+    Audio221898$18(Audio221898 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback when no track details are available. The dialog shows only the item's own title
+        // and description, with the other fields blank.
+        this.audio.removeDialog(3);
+        Audio221898.access$5100(this.audio);
+        Audio221898.access$5300(this.audio);
+        this.audio.infoTitle = this.item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoDetails = "";
+        this.audio.infoExtra = "";
+        this.audio.infoDescription = this.item.description;
+        Audio221898.access$4900(this.audio);
+        // Same end state as the track info callback, so the dialog contents match in both paths.
+        this.audio.trackInfoShown = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev492494.app700707;
+
+import android.widget.Toast;
+
+final class Audio221898$19 implements Runnable {
+    final Audio221898 audio;
+
+    Audio221898$19(Audio221898 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 has to go first, or it stays on screen behind the toast.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
