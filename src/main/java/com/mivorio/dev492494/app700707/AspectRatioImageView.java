@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set. Bit 1 adjusts height from width, bit 2 adjusts width from
 		// height, and both together fit the image inside the bounds.
 		widthAdjust = (typedArray.getInt(0, 0) & 1) == 1;

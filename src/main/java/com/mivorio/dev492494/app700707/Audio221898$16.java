@@ -1,26 +1,26 @@
 package com.mivorio.dev492494.app700707;
 
-final class Audio221898$16 implements ItemResolver.ResultListener {
-    final Audio221898 audio;
+final class Audio221898$16 implements ItemRequest.ResultListener {
+    final Audio221899 audio;
     final AudioItem item;
 
-    Audio221898$16(Audio221898 audio, AudioItem item) {
+    Audio221898$16(Audio221899 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onResult(ItemResult itemResult) {
-        Audio221898.access$3100(audio, item, itemResult);
+        Audio221899.access$3100(audio, item, itemResult);
     }
 
     @Override
     public final void onError(String value, int errorType) {
-        // Only error types -3 and -1 keep the message. Other types leave errorMessage unchanged.
+        // Only error types -3 and -1 keep the message. Other types leave lastErrorHtml unchanged.
         switch (errorType) {
             case -3:
             case -1: {
-                audio.errorMessage = value;
+                audio.lastErrorHtml = value;
                 break;
             }
             default: {

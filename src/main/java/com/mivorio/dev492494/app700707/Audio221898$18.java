@@ -1,10 +1,10 @@
 package com.mivorio.dev492494.app700707;
 
 final class Audio221898$18 implements Runnable {
-    final Audio221898 audio;
+    final Audio221899 audio;
     final AudioItem item;
 
-    Audio221898$18(Audio221898 audio, AudioItem item) {
+    Audio221898$18(Audio221899 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,17 +14,17 @@ final class Audio221898$18 implements Runnable {
         // Fallback when no track details are available. The dialog shows only the item's own title
         // and description, with the other fields blank.
         this.audio.removeDialog(3);
-        Audio221898.access$5100(this.audio);
-        Audio221898.access$5300(this.audio);
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoDetails = "";
-        this.audio.infoExtra = "";
-        this.audio.infoDescription = this.item.description;
-        Audio221898.access$4900(this.audio);
+        Audio221899.access$5100(this.audio);
+        Audio221899.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio221899.access$4900(this.audio);
         // Same end state as the track info callback, so the dialog contents match in both paths.
-        this.audio.trackInfoShown = true;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev492494.app700707;
 import android.widget.Toast;
 
 final class Audio221898$19 implements Runnable {
-    final Audio221898 audio;
+    final Audio221899 audio;
 
-    Audio221898$19(Audio221898 audio) {
+    Audio221898$19(Audio221899 audio) {
         this.audio = audio;
     }
 

@@ -178,6 +178,12 @@ public class Audio221899
         cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
         cacheBound = true;
         cacheService.switchCache("Audio221899_cache.dat");
+        if (playlist != null)
+        {
+          cacheCheckTask = new CacheSyncTask();
+          cacheCheckTask.activity = Audio221899.this;
+          cacheCheckTask.execute();
+        }
       }
       
       @Override
@@ -613,6 +619,27 @@ public class Audio221899
   private boolean isNewErrorHtml(String html)
   {
     return (html != null) && (!html.equals(lastErrorHtml));
+  }
+  
+  // Used by Audio221899$16..$19 (and Audio221898$16..$19), the station/track info listeners.
+  static void access$3100(Audio221899 activity, AudioItem item, ItemResult result)
+  {
+    activity.showTrackInfo(item, result);
+  }
+  
+  static void access$5100(Audio221899 activity)
+  {
+    activity.infoTask = null;
+  }
+  
+  static void access$5300(Audio221899 activity)
+  {
+    activity.pendingInfoItem = null;
+  }
+  
+  static void access$4900(Audio221899 activity)
+  {
+    activity.trackInfoScrollY = 0;
   }
   
   private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
@@ -1511,7 +1538,7 @@ public class Audio221899
         if (info != null)
           if (cacheService != null)
           {
-            cacheService.deleteFile(info.url);
+            cacheService.deleteCachedFile(info.url);
           }
           else
           {
@@ -1853,7 +1880,7 @@ public class Audio221899
                 showTrackInfo(item, result);
               }
             };
-            MetadataTask metadataTask = new MetadataTask(listener);
+            MetadataTask metadataTask = new MetadataTask(item, listener);
             infoTask = metadataTask;
             metadataTask.execute(new String[] { item.url });
           }
@@ -1928,7 +1955,7 @@ public class Audio221899
           // be opened shows the error text instead of leaving the progress dialog up.
           if (item.isAsset())
           {
-            AssetInfoTask assetTask = new AssetInfoTask(listener);
+            AssetInfoTask assetTask = new AssetInfoTask(item, listener);
             infoTask = assetTask;
             try
             {
@@ -1969,7 +1996,7 @@ public class Audio221899
           }
           else
           {
-            NetworkInfoTask networkTask = new NetworkInfoTask(listener);
+            NetworkInfoTask networkTask = new NetworkInfoTask(item, listener);
             infoTask = networkTask;
             networkTask.execute(new String[] { item.url });
           }
@@ -2150,6 +2177,7 @@ public class Audio221899
       intent.putExtra("com.mivorio.dev492494.app700707.extra.PLAYER_TYPE", 0);
       bindService(intent, playbackConnection, 1);
     }
+    bindService(new Intent("com.mivorio.dev492494.app700707.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
     // Receivers are registered in onStart and removed in onStop, so broadcasts reach only a
     // visible activity; a null field means not registered.
     if (serviceReceiver == null)
@@ -2213,6 +2241,10 @@ public class Audio221899
       serviceBound = false;
       bindRequested = false;
     }
+    // onStart binds the cache service every time, so it is unbound every time.
+    unbindService(cacheConnection);
+    cacheBound = false;
+    cacheService = null;
     if (serviceReceiver != null)
     {
       unregisterReceiver(serviceReceiver);
@@ -2553,7 +2585,7 @@ public class Audio221899
   private static boolean isCachedFile(Audio221899 activity, String url)
   {
     return (activity.cacheService != null) && (url != null) && (url.length() > 0)
-        && (new File(activity.cacheService.getCachePath(url)).exists());
+        && (new File(activity.cacheService.getFilePath(url)).exists());
   }
   
   @Override

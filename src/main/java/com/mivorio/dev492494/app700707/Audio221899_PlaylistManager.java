@@ -203,7 +203,7 @@ public class Audio221899_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-			loader.mode = Playlist.PlaylistFile.LoaderMode.CANCELLED;
+			loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -283,17 +283,17 @@ public class Audio221899_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.baseUrl);
+							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.title = p.title;
+								expander.url = p.url;
 								expander.description = p.description;
-								expander.guid = p.guid;
-								expander.albumArtUrl = p.albumArtUrl;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.author = p.author;
+								expander.imageUrl = p.imageUrl;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -341,7 +341,7 @@ public class Audio221899_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.mode = Playlist.PlaylistFile.LoaderMode.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

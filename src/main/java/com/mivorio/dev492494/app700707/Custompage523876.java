@@ -116,7 +116,7 @@ public class Custompage523876 extends MivorioActivity
 			loading = false;
 			if (refreshItem != null)
 	        {
-	            android.support.v4.view.g.a(refreshItem);
+	            android.support.v4.view.MenuItemCompat.a(refreshItem);
 	        }
         
 			// Cookies are written to storage after each page so that a session set by the page
@@ -342,7 +342,7 @@ public class Custompage523876 extends MivorioActivity
 								                                                };
 
                         // show a dialog with an explanation of why we need the permission
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage523876.this)
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage523876.this)
                                 .b(dialogText)
                                 .a(onClickListener)
     							.b(onClickListener)
@@ -536,7 +536,7 @@ public class Custompage523876 extends MivorioActivity
 	{
 	    if (refreshItem != null)
 	    {
-	        android.support.v4.view.g.b(refreshItem);
+	        android.support.v4.view.MenuItemCompat.b(refreshItem);
 	    }
 	}
 	

@@ -16,6 +16,10 @@ public class MivorioApplication extends AirBopApplication
 	
 	private a squareupSingleton;
 
+	static Context getAppContext() {
+		return appContext;
+	}
+
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
