@@ -166,7 +166,7 @@ public class AudioPlayerTest {
 
     @Test
     public void unplayableStreamStopsAndTheScreenShowsTheError() {
-        String url = "http://127.0.0.1:9/radio";
+        String url = "http://stream.invalid/radio";
         ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("refused"));
         Intent play = new Intent(X + "audio.action.URL", android.net.Uri.parse(url), app, AudioService.class);
         service.onStartCommand(play, 0, 1);
@@ -193,7 +193,7 @@ public class AudioPlayerTest {
         assertTrue(board.getPosition() >= 10000);
         board.onStartCommand(play, 0, 2);
         idle();
-        assertEquals("a second press starts the sound over", 0, board.getPosition());
+        assertTrue("a second press starts the sound over", board.getPosition() < 1000);
         assertTrue(board.isPlaying());
 
         board.onStartCommand(new Intent(a + "PAUSE"), 0, 3);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -35,23 +37,29 @@ public class RingtoneTest
 {
 	private static final String STORAGE = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 	private static final String X = "com.mivorio.dev492494.app700707.", SERVICE = X + "SetRingtoneService.";
+	private static final String[] FLAGS = { "is_ringtone", "is_notification", "is_alarm" };
 	private final Application app = RuntimeEnvironment.getApplication();
+	private AudioService player;
+	private AudioCacheService cache;
 
 	@Before
 	public void setUp()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		setCanWrite(true);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(X + "audio.action.START", null, app, AudioService.class),
-			new ComponentName(app, AudioService.class), Robolectric.buildService(AudioService.class).create().get().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(X + "AudioCache.action.START", null, app, AudioCacheService.class),
-			new ComponentName(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+		// the screen binds both (held here: binders keep weak references)
+		bind("audio.action.START", player = Robolectric.buildService(AudioService.class).create().get());
+		bind("AudioCache.action.START", cache = Robolectric.buildService(AudioCacheService.class).create().get());
 	}
 
-	private void setCanWrite(boolean allowed)
+	private void bind(String action, Service s)
 	{
-		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-			Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(X + action, null, app, s.getClass()),
+			new ComponentName(app, s.getClass()), s.onBind(null));
+	}
+
+	private static Audio221899 start()
+	{
+		return Robolectric.buildActivity(Audio221899.class).setup().get();
 	}
 
 	private static MenuItem menuItem(int group, int position)
@@ -85,40 +93,37 @@ public class RingtoneTest
 	public void contextMenuSetsAssetTrackForEachType() throws Exception
 	{
 		shadowOf(app).grantPermissions(STORAGE);
-		Audio221899 a = Robolectric.buildActivity(Audio221899.class).setup().get();
+		Audio221899 a = start();
 		byte[] bell = app.getAssets().open("Audio221899/bell.wav").readAllBytes();
-		String[] flags = { "is_ringtone", "is_notification", "is_alarm" };
 		for (int group = 1; group <= 3; group++)
 		{
 			a.onContextItemSelected(menuItem(group, 0));
 			assertEquals(SERVICE + "RINGTONE_SET", runService(nextRingtoneStart()));
 			int type = group == 3 ? 4 : group;
 			assertArrayEquals(bell, soundOf(type));
-			Cursor row = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type), new String[] { flags[group - 1] }, null, null, null);
-			assertTrue(row.moveToFirst());
-			assertEquals(1, row.getInt(0));
+			Cursor row = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type), new String[] { FLAGS[group - 1] }, null, null);
+			assertTrue(row.moveToFirst() && row.getInt(0) == 1);
 		}
+	}
+
+	private Intent remote(String url)
+	{
+		return new Intent(app, SetRingtoneService.class).putExtra(SERVICE + "RINGTONE_TYPE", 2)
+			.putExtra(SERVICE + "AUDIO_ITEM", new AudioItem(url, "T", "", AudioItem.Source.REMOTE));
 	}
 
 	@Test
 	public void remoteTrackIsDownloaded_missingOneIsAnError() throws Exception
 	{
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/tone.mp3", ex -> {
-			ex.sendResponseHeaders(200, 3);
-			ex.getResponseBody().write(new byte[] { 1, 2, 3 });
-			ex.close();
-		});
+		server.createContext("/t.mp3", ex -> { ex.sendResponseHeaders(200, 3); ex.getResponseBody().write(new byte[] { 1, 2, 3 }); ex.close(); });
 		server.start();
 		try
 		{
 			String base = "http://127.0.0.1:" + server.getAddress().getPort();
-			Intent start = new Intent(app, SetRingtoneService.class).putExtra(SERVICE + "RINGTONE_TYPE", 2)
-				.putExtra(SERVICE + "AUDIO_ITEM", new AudioItem(base + "/tone.mp3", "Tone", "", AudioItem.Source.REMOTE));
-			assertEquals(SERVICE + "RINGTONE_SET", runService(start));
+			assertEquals(SERVICE + "RINGTONE_SET", runService(remote(base + "/t.mp3")));
 			assertArrayEquals(new byte[] { 1, 2, 3 }, soundOf(2));
-			start.putExtra(SERVICE + "AUDIO_ITEM", new AudioItem(base + "/gone.mp3", "Gone", "", AudioItem.Source.REMOTE));
-			assertEquals(SERVICE + "ERROR", runService(start));
+			assertEquals(SERVICE + "ERROR", runService(remote(base + "/gone.mp3")));
 		}
 		finally
 		{
@@ -127,49 +132,52 @@ public class RingtoneTest
 	}
 
 	@Test
-	public void liveStreamIsRefused() throws Exception
+	public void liveStreamOrMissingStorageIsRefused() throws Exception
 	{
-		Audio221899 a = Robolectric.buildActivity(Audio221899.class).setup().get();
 		shadowOf(app).grantPermissions(STORAGE);
+		Audio221899 a = start();
 		java.lang.reflect.Field f = Audio221899.class.getDeclaredField("playlist");
 		f.setAccessible(true);
 		((Playlist)f.get(a)).getItem(0).source = AudioItem.Source.LIVE;
 		a.onContextItemSelected(menuItem(1, 0));
 		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		a.onContextItemSelected(menuItem(2, 1));
+		assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
 		assertNull(nextRingtoneStart());
 	}
 
-	@Test
-	public void noExternalStorageIsReported()
+	// answers the system prompt as Android does
+	private static void answer(Audio221899 a, int result)
 	{
-		shadowOf(app).grantPermissions(STORAGE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		Audio221899 a = Robolectric.buildActivity(Audio221899.class).setup().get();
-		a.onContextItemSelected(menuItem(2, 0));
-		assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+		assertEquals(STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, -1, new Intent()
+			.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { STORAGE })
+			.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { result }));
 	}
 
 	@Test
 	public void storagePermissionIsAsked_denialSetsNothing()
 	{
-		Audio221899 a = Robolectric.buildActivity(Audio221899.class).setup().get();
+		Audio221899 a = start();
 		a.onContextItemSelected(menuItem(3, 1));
-		assertEquals(STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-		a.onRequestPermissionsResult(3, new String[] { STORAGE }, new int[] { -1 });
+		answer(a, -1);
 		assertNull(nextRingtoneStart());
 		a.onContextItemSelected(menuItem(3, 1));
-		a.onRequestPermissionsResult(3, new String[] { STORAGE }, new int[] { 0 });
+		answer(a, 0);
 		assertEquals(4, nextRingtoneStart().getIntExtra(SERVICE + "RINGTONE_TYPE", 0));
 	}
 
 	@Test
 	public void writeSettingsIsAskedThroughSystemScreen()
 	{
-		setCanWrite(false);
-		Audio221899 a = Robolectric.buildActivity(Audio221899.class).setup().get();
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+			Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		Audio221899 a = start();
 		a.onContextItemSelected(menuItem(1, 0));
-		((AlertDialog)ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(50, next.requestCode);
 		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", next.intent.getAction());
 		assertNull(nextRingtoneStart());

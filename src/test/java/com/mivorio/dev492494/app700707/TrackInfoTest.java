@@ -5,9 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -26,17 +27,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The "track info" context menu item of the player screen (dialogs 3 = progress, 2 = info). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class TrackInfoTest {
     private HttpServer server;
     private AudioService player; // the binders hold their services weakly
     private AudioCacheService cache;
-    private final AtomicInteger pageRequests = new AtomicInteger();
+    private final List<String> paths = new CopyOnWriteArrayList<>();
 
     @After
     public void stopServer() {
@@ -101,27 +101,51 @@ public class TrackInfoTest {
         return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
     }
 
-    /** Asset descriptors are told apart by their file's content (the shadow keys them by fd object). */
-    private static void keyAssetsByContent() {
-        DataSource.setFileDescriptorTransform((fd, offset) -> {
-            try {
-                FileChannel channel = new FileInputStream(fd).getChannel();
-                ByteBuffer bytes = ByteBuffer.allocate((int) channel.size());
-                channel.read(bytes, 0);
-                return "content:" + Arrays.hashCode(bytes.array()) + "@" + offset;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+    /**
+     * The shadow keys a descriptor by its object; assets all lie in the one resource package, so
+     * their descriptors are keyed by their offset in it instead.
+     */
+    private static DataSource asset(String name) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio221899/" + name)) {
+            return DataSource.toDataSource("asset@" + fd.getStartOffset());
+        }
     }
 
-    private static DataSource asset(String name) throws Exception {
-        return DataSource.toDataSource("content:" + Arrays.hashCode(Files.readAllBytes(Paths.get("src/main/assets/Audio221899", name))) + "@0");
+    /** Starts a status server on 127.0.0.1 answering every path with code and page; returns a stream URL on it. */
+    private String startStation(int code, String page) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            paths.add(exchange.getRequestURI().getPath());
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(code, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+    }
+
+    /** Hands the screen a list of one live stream, the way the playlist manager does. */
+    private Audio221899 startWithLiveStream(ActivityController<Audio221899> controller, String url) {
+        Audio221899_PlaylistManager.setPlaylist(new Playlist.PlaylistExpander("Audio221899/live", "Radio")
+                .expand(new String[] {url}, new String[] {"Radio Mivo"}, new String[] {"Live talk"}, new String[] {"live"}).build());
+        controller.get().sendBroadcast(new Intent(Audio221899_PlaylistManager.BROADCAST_PLAYLIST_LOADED)
+                .addCategory(Intent.CATEGORY_DEFAULT).setPackage(controller.get().getPackageName()));
+        idle();
+        return controller.get();
+    }
+
+    private static void assertStationShown(Dialog info) {
+        assertEquals("Radio Mivo\n\nSong A, live", shown(info, R.id.title_text));
+        assertEquals("Station is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
+                shown(info, R.id.shoutcast_text));
+        assertEquals("Live talk", shown(info, R.id.description_text));
     }
 
     @Test
     public void assetTrackShowsProgressThenItsTags() throws Exception {
-        keyAssetsByContent();
         ShadowMediaMetadataRetriever.addMetadata(asset("chime.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Ringer");
         ShadowMediaMetadataRetriever.addMetadata(asset("chime.wav"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         Audio221899 screen = startScreen().get();
@@ -136,5 +160,73 @@ public class TrackInfoTest {
         assertEquals("Chime", shown(info, R.id.title_text));
         assertEquals("Artist: Ann Ringer\nYear: 2019", shown(info, R.id.description_text));
         assertNull(shown(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void unreadableFileShowsThatItsInfoCouldNotBeRead() throws Exception {
+        ShadowMediaMetadataRetriever.addException(asset("drum.wav"), new IllegalArgumentException("not a media file"));
+        Dialog info = infoOf(startScreen().get(), 2);
+        assertEquals("Drum", shown(info, R.id.title_text));
+        assertEquals("Could not get the track info", shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void liveStreamShowsItsServersListenerStatistics() throws Exception {
+        String url = startStation(200, "<html><body>12,1,40,100,9,128,Song A, live</body></html>");
+        Audio221899 screen = startWithLiveStream(startScreen(), url);
+        assertStationShown(infoOf(screen, 0));
+        assertEquals(Arrays.asList("/7.html"), paths);
+    }
+
+    @Test
+    public void failingStationShowsTheTitleAndIsNotAskedAgain() throws Exception {
+        String url = startStation(404, "not here");
+        Audio221899 screen = startWithLiveStream(startScreen(), url);
+        Dialog info = infoOf(screen, 0);
+        assertEquals("Radio Mivo", shown(info, R.id.title_text));
+        assertNull(shown(info, R.id.shoutcast_text));
+        info.cancel();
+        idle();
+
+        askTrackInfo(screen, 0);
+        assertNull(screen.infoTask);
+        idle();
+        assertTrue(info.isShowing());
+        assertEquals("Radio Mivo", shown(info, R.id.title_text));
+        assertEquals(1, paths.size());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogOpensNoInfo() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the lookup waits until the cancel is handled
+        Audio221899 screen = startScreen().get();
+        Dialog progress = askTrackInfo(screen, 0);
+        InfoTask<?, ?> task = screen.infoTask;
+        progress.cancel();
+        idle();
+        held.forEach(Runnable::run);
+        finishLookup(task);
+        assertTrue(task.isCancelled());
+        assertNull(shadowOf(screen).getDialogById(2));
+        assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void rotationKeepsTheShownInfo() throws Exception {
+        String url = startStation(200, "<html><body>12,1,40,100,9,128,Song A, live</body></html>");
+        ActivityController<Audio221899> controller = startScreen();
+        Dialog info = infoOf(startWithLiveStream(controller, url), 0);
+        controller.recreate();
+        idle();
+        // Android shows a managed dialog again after recreation; Robolectric's dialog shadow keeps
+        // none, so the test shows it as the framework would.
+        Audio221899 again = controller.get();
+        assertTrue(again.showingTrackInfo);
+        again.showDialog(2);
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertNotSame(info, restored);
+        assertStationShown(restored);
+        assertEquals(1, paths.size());
     }
 }
