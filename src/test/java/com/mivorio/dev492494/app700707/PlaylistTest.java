@@ -2,6 +2,8 @@ package com.mivorio.dev492494.app700707;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +14,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -37,21 +41,40 @@ public class PlaylistTest {
     private HttpServer server;
     private Application app;
     private ArraysManager manager;
+    private AudioService player;
+    private AudioCacheService cache;
     private volatile Runnable onRequest;
+    private static final int[] IDS = { R.array.Audio221899_track_files, R.array.Audio221899_track_titles,
+            R.array.Audio221899_track_descriptions, R.array.Audio221899_track_types };
+    static String[][] arrays;
 
-    /** The manager with the four track arrays served from ArraysManager.arrays (res ids 1-4). */
+    /** base (same impl and class loader, so drawables and themes work), but the track arrays IDS come from arrays. */
+    static Resources withArrays(Resources base) {
+        Resources res = new Resources(base.getClassLoader()) {
+            @Override
+            public String[] getStringArray(int id) {
+                for (int k = 0; k < IDS.length; k++) if (IDS[k] == id) return arrays[k];
+                return super.getStringArray(id);
+            }
+        };
+        res.setImpl(base.getImpl());
+        return res;
+    }
+
     public static class ArraysManager extends Audio221899_PlaylistManager {
-        static String[][] arrays;
+        @Override
+        public Resources getResources() {
+            return withArrays(super.getResources());
+        }
+    }
+
+    /** The player screen whose track list has a "playlist" entry, so it is expandable. */
+    public static class ExpandableScreen extends Audio221899 {
+        private Resources res;
 
         @Override
         public Resources getResources() {
-            Resources base = super.getResources();
-            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    return arrays[id - 1];
-                }
-            };
+            return res != null ? res : (res = withArrays(super.getResources()));
         }
     }
 
@@ -73,7 +96,7 @@ public class PlaylistTest {
         });
         server.start();
         app = RuntimeEnvironment.getApplication();
-        ArraysManager.arrays = new String[][] { { "bell.wav", url("list.m3u") }, { "Bell", "List" },
+        arrays = new String[][] { { "bell.wav", url("list.m3u") }, { "Bell", "List" },
                 { "A bell", "From the list" }, { "asset", "playlist" } };
         manager = Robolectric.buildService(ArraysManager.class).create().get();
     }
@@ -100,7 +123,7 @@ public class PlaylistTest {
     private Intent send(String action, String filename, long maxAge) {
         Intent i = new Intent(X + "Audio221899.PlaylistManager.action." + action);
         String[] res = { "FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES" };
-        for (int k = 0; k < res.length; k++) i.putExtra(X + "PlaylistManager.extra." + res[k] + "_RES_ID", k + 1);
+        for (int k = 0; k < res.length; k++) i.putExtra(X + "PlaylistManager.extra." + res[k] + "_RES_ID", IDS[k]);
         if (filename != null) i.putExtra(X + "PlaylistManager.extra.FILENAME", filename);
         if (maxAge != 0) i.putExtra(X + "PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         i.putExtra(X + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -113,21 +136,49 @@ public class PlaylistTest {
         return broadcast.getStringExtra(X + "PlaylistManager.extra.STATUS");
     }
 
-    @Test
-    public void playerScreenListsTheTracksOfItsResources() {
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+    /** Starts the screen with its player and cache services bound, as AudioPlayerTest does. */
+    private <A extends Audio221899> A start(Class<A> screen) {
+        player = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(X + "audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), player.onBind(null));
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(X + "AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        Audio221899 activity = Robolectric.buildActivity(Audio221899.class).setup().get();
+        A activity = Robolectric.buildActivity(screen).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static String rowTitle(RecyclerView rows, int row) {
+        return ((TextView) rows.getChildAt(row).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    @Test
+    public void playerScreenListsTheTracksOfItsResources() {
+        Audio221899 activity = start(Audio221899.class);
         RecyclerView rows = activity.findViewById(R.id.recycler);
         assertEquals(3, rows.getChildCount());
-        assertEquals("Bell", ((TextView) rows.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Bell", rowTitle(rows, 0));
         assertEquals("A low drum beat", ((TextView) rows.getChildAt(2).findViewById(R.id.row_description)).getText().toString());
         assertEquals(3, player.getPlaylist().size());
+    }
+
+    @Test
+    public void refreshItemExpandsTheListAgainAndWorksUntilExpanded() {
+        ExpandableScreen screen = start(ExpandableScreen.class);
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        assertNotNull(refresh);
+        while (shadowOf(app).getNextStartedService() != null) ; // the start's LOAD and service starts
+        screen.onOptionsItemSelected(refresh);
+        Intent expand = shadowOf(app).getNextStartedService();
+        assertEquals(X + "Audio221899.PlaylistManager.action.EXPAND", expand.getAction());
+        assertTrue(((ProgressBar) refresh.getActionView()).isIndeterminate());
+        manager.onHandleIntent(expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(refresh.getActionView());
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        assertEquals(3, rows.getChildCount());
+        assertEquals("Song One", rowTitle(rows, 1));
     }
 
     @Test
