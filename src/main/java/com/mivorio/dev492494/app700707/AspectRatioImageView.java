@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView
 				// the bounds stay unchanged.
 				if (p.getId() == parentId)
 					break;
-				p = (View)p.getParent();
+				p = p.getParent() instanceof View ? (View)p.getParent() : null;
 			}
 			if (p != null)
 			{

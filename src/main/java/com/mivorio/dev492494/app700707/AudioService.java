@@ -257,6 +257,12 @@ public class AudioService extends Service
             return;
         }
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+        // A track picked in shuffle mode starts a new order, so every other track follows it once
+        if ((playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) && playlist.isValidIndex(index)
+                && !playlist.getItem(index).isSameAs(currentItem)) {
+            playlist.setCurrentIndex(index);
+            playlist.shuffle();
+        }
         if (!playlist.isValidIndex(index))
             index = playlist.getCurrentIndex();
         if (!playlist.isValidIndex(index))

@@ -113,23 +113,17 @@ public class SetRingtoneService extends IntentService
 		ContentResolver resolver = getContentResolver();
 		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		String relativePath = directoryName + "/";
-		// An earlier copy of the same track in the same folder is written over, not duplicated
-		Uri uri = findRow(table, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+		// An earlier copy of the same track in the same folder is replaced, not duplicated, but
+		// only once the new copy is written: a failed copy leaves it, and the sound it backs, as they were
+		Uri old = findRow(table, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
 			new String[] { relativePath, name });
 		values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+		Uri uri = resolver.insert(table, values);
 		if (uri == null)
 		{
-			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-			values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
-			uri = resolver.insert(table, values);
-			if (uri == null)
-			{
-				return null;
-			}
-		}
-		else
-		{
-			resolver.update(uri, values, null, null);
+			return null;
 		}
 		try
 		{
@@ -145,8 +139,14 @@ public class SetRingtoneService extends IntentService
 			resolver.delete(uri, null, null);
 			throw e;
 		}
+		if (old != null)
+		{
+			resolver.delete(old, null, null);
+		}
 		ContentValues ready = new ContentValues();
 		ready.put(MediaStore.MediaColumns.IS_PENDING, 0);
+		// The store may have given the new row another name while the earlier one stood
+		ready.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 		resolver.update(uri, ready, null, null);
 		return uri;
 	}

@@ -3,6 +3,7 @@ package com.mivorio.dev492494.app700707;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -45,10 +46,43 @@ public class SlidingPanel extends LinearLayout {
         // this line.
         array.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    public void hide() {
+        hidden = true;
+        startAnimation(fadeAnimation);
+    }
+
+    public void show() {
+        hidden = false;
+        clearAnimation();
+        setVisibility(VISIBLE);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.value = hidden ? 1 : 0;
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState saved = (SavedState)state;
+        super.onRestoreInstanceState(saved.getSuperState());
+        hidden = saved.value == 1;
+        if (hidden)
+            setVisibility(GONE);
     }
 
     static class SavedState extends BaseSavedState {
         int value;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);

@@ -153,6 +153,23 @@ public class AudioPlayerTest {
     }
 
     @Test
+    public void tappedRowInShuffleModeIsFollowedByEveryOtherTrackOnce() {
+        click(R.id.indicator_shuffle);
+        String[] titles = { "Bell", "Chime", "Drum" };
+        for (int row = 0; row < titles.length; row++) {
+            tapRow(row);
+            List<String> played = new java.util.ArrayList<>();
+            while (service.isPlaying()) {
+                played.add(service.getTrackTitle());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(76));
+            }
+            assertEquals(titles[row], played.get(0));
+            assertEquals(new java.util.HashSet<>(Arrays.asList(titles)), new java.util.HashSet<>(played));
+            assertEquals(titles.length, played.size());
+        }
+    }
+
+    @Test
     public void focusLossPausesAndOnlyAPassingOneResumes() {
         tapRow(0);
         service.focusRequester.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);

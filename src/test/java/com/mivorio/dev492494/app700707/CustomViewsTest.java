@@ -14,11 +14,14 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.os.SystemClock;
 import android.util.AttributeSet;
+import android.util.SparseArray;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
-import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -58,13 +61,34 @@ public class CustomViewsTest {
 
     @Test
     public void slidingPanelTakesItsDurationOr300AndLoadsTheFade() {
-        SlidingPanel panel = new SlidingPanel(context, attrs(id(R.attr.duration), "750"));
-        assertEquals(750, (int)ReflectionHelpers.getField(panel, "duration"));
-        Animation fade = ReflectionHelpers.getField(panel, "fadeAnimation");
-        assertTrue(fade instanceof AlphaAnimation);
-
         SlidingPanel plain = new SlidingPanel(context, attrs());
         assertEquals(300, (int)ReflectionHelpers.getField(plain, "duration"));
+        assertTrue(ReflectionHelpers.getField(plain, "fadeAnimation") instanceof AlphaAnimation);
+    }
+
+    @Test
+    public void slidingPanelHidesAfterItsFadeAndStaysHiddenThroughSavedState() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SlidingPanel panel = new SlidingPanel(activity, attrs(id(R.attr.duration), "450"));
+        panel.setId(R.id.music_controls);
+        activity.setContentView(panel);
+        long start = SystemClock.uptimeMillis();
+        panel.hide();
+        assertEquals("the fade is showing", View.VISIBLE, panel.getVisibility());
+        // Robolectric moves the clock on by a frame with each animation frame
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, panel.getVisibility());
+        long took = SystemClock.uptimeMillis() - start;
+        assertTrue("faded over " + took + " ms", took >= 450 && took < 550);
+
+        SparseArray<Parcelable> saved = new SparseArray<>();
+        panel.saveHierarchyState(saved);
+        SlidingPanel rotated = new SlidingPanel(activity, attrs());
+        rotated.setId(R.id.music_controls);
+        rotated.restoreHierarchyState(saved);
+        assertEquals(View.GONE, rotated.getVisibility());
+        rotated.show();
+        assertEquals(View.VISIBLE, rotated.getVisibility());
     }
 
     @Test
@@ -133,6 +157,17 @@ public class CustomViewsTest {
         measured(view, 320, 210, 100, 100, MeasureSpec.AT_MOST);
         assertEquals(120, view.getMeasuredWidth());
         assertEquals(110, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aspectRatioImageViewWhoseParentIdNamesNoAncestorKeepsItsBounds() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs(id(R.attr.adjust), "width|parent",
+                id(R.attr.parentId), "@id/recycler", id(R.attr.widthRatio), "0.3"));
+        activity.setContentView(view);
+        measured(view, 320, 210, 100, 100, MeasureSpec.AT_MOST);
+        assertEquals(220, view.getMeasuredWidth());
+        assertEquals(210, view.getMeasuredHeight());
     }
 
     @Test

@@ -113,17 +113,31 @@ public class RingtoneTest
 	}
 
 	@Test
-	public void remoteTrackIsDownloaded_missingOneIsAnError() throws Exception
+	public void remoteTrackIsDownloaded_aNewCopyReplacesIt_aFailedOneKeepsIt() throws Exception
 	{
+		byte[][] answers = { { 1, 2, 3 }, { 4, 5 }, null };
+		int[] calls = { 0 };
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/t.mp3", ex -> { ex.sendResponseHeaders(200, 3); ex.getResponseBody().write(new byte[] { 1, 2, 3 }); ex.close(); });
+		server.createContext("/t.mp3", ex -> {
+			byte[] body = answers[calls[0]++];
+			ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			if (body != null)
+				ex.getResponseBody().write(body);
+			ex.close();
+		});
 		server.start();
 		try
 		{
-			String base = "http://127.0.0.1:" + server.getAddress().getPort();
-			assertEquals(SERVICE + "RINGTONE_SET", runService(remote(base + "/t.mp3")));
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/t.mp3";
+			assertEquals(SERVICE + "RINGTONE_SET", runService(remote(url)));
 			assertArrayEquals(new byte[] { 1, 2, 3 }, soundOf(2));
-			assertEquals(SERVICE + "ERROR", runService(remote(base + "/gone.mp3")));
+			assertEquals(SERVICE + "RINGTONE_SET", runService(remote(url)));
+			assertArrayEquals(new byte[] { 4, 5 }, soundOf(2));
+			Cursor rows = app.getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+				"_display_name=?", new String[] { "t.mp3" }, null);
+			assertEquals(1, rows.getCount());
+			assertEquals(SERVICE + "ERROR", runService(remote(url)));
+			assertArrayEquals(new byte[] { 4, 5 }, soundOf(2));
 		}
 		finally
 		{
