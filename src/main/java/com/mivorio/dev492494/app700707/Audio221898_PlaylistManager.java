@@ -285,6 +285,7 @@ public class Audio221898_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, previous.id);
 						playlist = null;
+						return;
 					} else {
 						playlist = null;
 						res = getResources();

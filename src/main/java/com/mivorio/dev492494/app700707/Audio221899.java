@@ -1960,7 +1960,7 @@ public class Audio221899
             try
             {
               String filename = item.url;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               if ((folder != null) && (!"".equals(folder)))
                 filename = folder + "/" + filename;
               AssetFileDescriptor fileDescriptor = getAssets().openFd(filename);

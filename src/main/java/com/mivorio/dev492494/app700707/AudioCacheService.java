@@ -356,8 +356,8 @@ public class AudioCacheService
             {
               if (deleted)
               {
-                AudioCacheService.this.cache.setDownloaded(uri, false);
-                AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheState.READY);
+                AudioCacheService.this.setDownloaded(uri, false);
+                AudioCacheService.this.setStatus(uri, CacheItem.CacheState.READY);
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.DELETED");
                 localIntent.addCategory("android.intent.category.DEFAULT");

@@ -639,7 +639,9 @@ public class Custompage523876 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState) 
 	{
-	    // Only the WebView state is saved; onCreate restores it when no navigation page is passed.
+	    // The WebView state goes beside the screen's own; onCreate restores it when no navigation
+	    // page is passed.
+	    super.onSaveInstanceState(outState);
 	    webView.saveState(outState);
 	}
 	

@@ -76,8 +76,9 @@ public abstract class InterstitialHelperBase {
      */
     public final boolean showAd(Activity activity, Runnable pendingAction) {
         this.pendingAction = pendingAction;
-        // With state READY the action runs and the cycle ends before showIn is attempted.
-        if (getAdState() == AdState.READY) {
+        // With state READY but an activity that cannot show the ad, the action runs and the cycle
+        // ends before showIn is attempted; otherwise it waits for the ad to close.
+        if (getAdState() == AdState.READY && !canShowIn(activity)) {
             runPendingAction();
             InterstitialCycle.end();
         }

@@ -183,6 +183,17 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(service.getItem(uri).downloaded);
         assertEquals(Arrays.asList("DELETED"), cacheBroadcasts());
+
+        // the service goes away before the delete's result comes back
+        File other = new File(service.generatePath(url("other.mp3")));
+        new FileOutputStream(other).close();
+        service.setPath(url("other.mp3"), other.getPath());
+        service.setDownloaded(url("other.mp3"), true);
+        command("DELETE", "FROM_URI", url("other.mp3"));
+        service.onDestroy();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(other.exists());
+        assertEquals(Arrays.asList("DELETED", "DELETED"), cacheBroadcasts());
     }
 
     @Test

@@ -208,4 +208,25 @@ public class CustomViewsTest {
         assertEquals("chime.wav", InterstitialHelperBase.pausedItem.url);
         assertTrue(!InterstitialHelperBase.awaitingPausedItem);
     }
+
+    /** An interstitial whose ad is loaded (READY) and shows in any activity, until it closes. */
+    private static class LoadedAd extends InterstitialHelperBase {
+        int state = AdState.READY;
+
+        @Override protected int getAdState() { return state; }
+        @Override protected boolean canShowIn(Activity activity) { return true; }
+        @Override protected boolean isLoaded() { return state == AdState.READY; }
+        @Override protected boolean showIn(Activity activity) { return true; }
+    }
+
+    @Test
+    public void actionAfterALoadedAdWaitsUntilTheAdCloses() {
+        LoadedAd ad = new LoadedAd();
+        int[] runs = { 0 };
+        assertTrue(ad.showAd(new Activity(), () -> runs[0]++));
+        assertEquals("the ad is showing", 0, runs[0]);
+        ad.state = AdState.CLOSING;
+        ad.onAdClosed();
+        assertEquals(1, runs[0]);
+    }
 }

@@ -33,6 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -43,6 +47,7 @@ public class PlaylistTest {
     private ArraysManager manager;
     private AudioService player;
     private AudioCacheService cache;
+    private ActivityController<? extends Audio221899> controller;
     private volatile Runnable onRequest;
     private static final int[] IDS = { R.array.Audio221899_track_files, R.array.Audio221899_track_titles,
             R.array.Audio221899_track_descriptions, R.array.Audio221899_track_types };
@@ -144,9 +149,10 @@ public class PlaylistTest {
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(X + "AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        A activity = Robolectric.buildActivity(screen).setup().get();
+        ActivityController<A> started = Robolectric.buildActivity(screen).setup();
+        controller = started;
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return started.get();
     }
 
     private static String rowTitle(RecyclerView rows, int row) {
@@ -179,6 +185,27 @@ public class PlaylistTest {
         RecyclerView rows = screen.findViewById(R.id.recycler);
         assertEquals(3, rows.getChildCount());
         assertEquals("Song One", rowTitle(rows, 1));
+    }
+
+    @Test
+    public void rotationDuringAnAssetsInfoWhileTheListStillLoadsOpensTheInfo() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup is still running at the rotation
+        ExpandableScreen screen = start(ExpandableScreen.class);
+        Audio221899_PlaylistManager.setPlaylist(new Playlist.PlaylistExpander("Audio221899/p", "Mine")
+                .expand(arrays[0], arrays[1], arrays[2], arrays[3]).build());
+        screen.sendBroadcast(new Intent(X + "Audio221899.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        shadowOf(Looper.getMainLooper()).idle();
+        RoboMenuItem info = new RoboMenuItem(0);
+        info.setGroupId(6);
+        screen.onContextItemSelected(info);
+
+        controller.recreate();
+        // Android shows the managed progress dialog again; Robolectric does not, so the test does
+        Audio221899 again = controller.get();
+        again.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(again.showingTrackInfo);
+        assertEquals("Bell", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
