@@ -172,9 +172,10 @@ public class CustomViewsTest {
 
     @Test
     public void glideConfigurationPrefersArgb8888() {
-        GlideBuilder builder = new GlideBuilder();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.decodeFormat);
+        Context context = RuntimeEnvironment.getApplication();
+        GlideBuilder builder = new GlideBuilder(context);
+        new GlideConfiguration().applyOptions(context, builder);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(builder, "decodeFormat"));
     }
 
     @Test
