@@ -1,15 +1,15 @@
-package android.support.a;
+package android.support.compat;
 
 /**
  * Generated resource id table. Each nested class groups ids of one resource kind, and the values
  * must match the packaged resources, so change none of them by hand.
  */
-public final class a {
+public final class R {
     /**
      * The int arrays list styleable attribute ids. The *_ name constants are zero-based indexes
      * into those arrays, not attribute ids.
      */
-    public static final class h {
+    public static final class styleable {
         /**
          * Index 1 of FontFamilyFont, so the array order has to stay in step with these three
          * constants.
@@ -36,16 +36,16 @@ public final class a {
     }
 
     /**
-     * Holds a single id, used together with the notification overflow maximum in e.
+     * Holds a single id, used together with the notification overflow maximum in R.integer.
      */
-    public static final class g {
+    public static final class string {
         public static final int status_bar_notification_info_overflow = 2131230747;
     }
 
     /**
      * Ids of notification layout templates.
      */
-    public static final class f {
+    public static final class layout {
         public static final int notification_action = 2130903100;
         public static final int notification_action_tombstone = 2130903101;
         public static final int notification_template_custom_big = 2130903108;
@@ -55,17 +55,17 @@ public final class a {
     }
 
     /**
-     * Counterpart of the overflow id in g.
+     * Counterpart of the overflow id in R.string.
      */
-    public static final class e {
+    public static final class integer {
         public static final int status_bar_notification_info_maxnum = 2131558410;
     }
 
     /**
-     * View ids looked up inside the notification layouts in f. Several ids, such as async,
+     * View ids looked up inside the notification layouts in R.layout. Several ids, such as async,
      * blocking and forever, are flat names shared across layouts.
      */
-    public static final class d {
+    public static final class id {
         public static final int action_container = 2131689755;
         public static final int action_divider = 2131689762;
         public static final int action_image = 2131689756;
@@ -96,7 +96,7 @@ public final class a {
     /**
      * Drawable ids for notification backgrounds and icon backdrops.
      */
-    public static final class c {
+    public static final class drawable {
         public static final int notification_action_background = 2130837660;
         public static final int notification_bg = 2130837661;
         public static final int notification_bg_low = 2130837662;
@@ -115,7 +115,7 @@ public final class a {
      * Dimension ids. The compat_ values are button insets, paddings and corners; the rest size
      * notification parts.
      */
-    public static final class b {
+    public static final class dimen {
         public static final int compat_button_inset_horizontal_material = 2131361899;
         public static final int compat_button_inset_vertical_material = 2131361900;
         public static final int compat_button_padding_horizontal_material = 2131361901;
@@ -139,10 +139,9 @@ public final class a {
     }
 
     /**
-     * Color ids. The inner name differs from the outer class name, since Java forbids a nested
-     * class named like its enclosing class.
+     * Color ids.
      */
-    public static final class a_2 {
+    public static final class color {
         public static final int notification_action_color_filter = 2131623936;
         public static final int notification_icon_bg_color = 2131624164;
         public static final int ripple_material_light = 2131624233;
