@@ -11,16 +11,16 @@ final class Audio221898$16 implements ItemRequest.ResultListener {
 
     @Override
     public final void onResult(ItemResult itemResult) {
-        Audio221899.access$3100(audio, item, itemResult);
+        audio.showTrackInfo(item, itemResult);
     }
 
     @Override
-    public final void onError(String value, int errorType) {
+    public final void onError(String message, int code) {
         // Only error types -3 and -1 keep the message. Other types leave lastErrorHtml unchanged.
-        switch (errorType) {
+        switch (code) {
             case -3:
             case -1: {
-                audio.lastErrorHtml = value;
+                audio.lastErrorHtml = message;
                 break;
             }
             default: {

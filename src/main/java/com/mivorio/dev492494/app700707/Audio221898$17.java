@@ -13,7 +13,7 @@ final class Audio221898$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the collected details.
         audio.removeDialog(3);
-        Audio221899.access$5100(this.audio);
+        this.audio.infoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null result still shows the dialog. Blank fields replace the values left from the
         // previously shown track.
@@ -28,10 +28,10 @@ final class Audio221898$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio221899.access$4900(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         this.audio.showingTrackInfo = true;
-        Audio221899.access$5300(this.audio);
+        this.audio.pendingInfoItem = null;
         this.audio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio221898$18 implements Runnable {
         // Fallback when no track details are available. The dialog shows only the item's own title
         // and description, with the other fields blank.
         this.audio.removeDialog(3);
-        Audio221899.access$5100(this.audio);
-        Audio221899.access$5300(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio221899.access$4900(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // Same end state as the track info callback, so the dialog contents match in both paths.
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

@@ -8,32 +8,32 @@ final class Audio221899$16
 	final AudioItem item;
 
 
-	Audio221899$16(Audio221899 audio, AudioItem audioitem)
+	Audio221899$16(Audio221899 audio, AudioItem item)
 	{
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(ItemResult itemresult)
+	public final void onResult(ItemResult result)
 	{
-		Audio221899.access$3100(audio, item, itemresult);
+		audio.showTrackInfo(item, result);
 	}
 
 	/**
 	 * Only codes -1 and -3 keep the message as lastErrorHtml; other codes are dropped.
 	 */
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int code)
 	{
-		switch (i)
+		switch (code)
 		{
 		default:
 			break;
 
 		case -1: 
 		case -3: 
-			audio.lastErrorHtml = s;
+			audio.lastErrorHtml = message;
 			break;
 		}
 	}

@@ -8,23 +8,23 @@ final class Audio221899$17
 	final AudioItem item;
 
 
-	Audio221899$17(Audio221899 audio, AudioItem audioitem)
+	Audio221899$17(Audio221899 audio, AudioItem item)
 	{
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		audio.removeDialog(3);
-		Audio221899.access$5100(audio);
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (info != null)
 		{
-			audio.trackInfoArtist = trackinfo.artist;
-			audio.trackInfoAlbum = trackinfo.album;
-			audio.trackInfoYear = trackinfo.year;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else
 		{
 			audio.trackInfoArtist = "";
@@ -33,9 +33,9 @@ final class Audio221899$17
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio221899.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio221899.access$5300(audio);
+		audio.pendingInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -8,25 +8,25 @@ final class Audio221899$18
 	final AudioItem item;
 
 
-	Audio221899$18(Audio221899 audio, AudioItem audioitem)
+	Audio221899$18(Audio221899 audio, AudioItem item)
 	{
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio221899.access$5100(audio);
-		Audio221899.access$5300(audio);
+		audio.infoTask = null;
+		audio.pendingInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio221899.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -417,7 +417,7 @@ public class Audio221899
    * Called from the metadata task listener, so the UI work is posted to the handler. Clearing
    * infoTask and pendingInfoItem first stops a restored activity from starting the lookup again.
    */
-  private void showTrackInfo(final AudioItem item, final ItemResult result)
+  void showTrackInfo(final AudioItem item, final ItemResult result)
   {
     infoTask = null;
     pendingInfoItem = null;
@@ -619,27 +619,6 @@ public class Audio221899
   private boolean isNewErrorHtml(String html)
   {
     return (html != null) && (!html.equals(lastErrorHtml));
-  }
-  
-  // Used by Audio221899$16..$19 (and Audio221898$16..$19), the station/track info listeners.
-  static void access$3100(Audio221899 activity, AudioItem item, ItemResult result)
-  {
-    activity.showTrackInfo(item, result);
-  }
-  
-  static void access$5100(Audio221899 activity)
-  {
-    activity.infoTask = null;
-  }
-  
-  static void access$5300(Audio221899 activity)
-  {
-    activity.pendingInfoItem = null;
-  }
-  
-  static void access$4900(Audio221899 activity)
-  {
-    activity.trackInfoScrollY = 0;
   }
   
   private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
