@@ -116,12 +116,12 @@ public class Audio221898_PlaylistManager extends IntentService {
 				fileLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 			
-				Intent localIntent = new Intent();
-				localIntent.setAction("com.mivorio.dev492494.app700707.Audio221898.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				localIntent.putExtra("com.mivorio.dev492494.app700707.PlaylistManager.extra.FILENAME", filename);
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.mivorio.dev492494.app700707.Audio221898.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.mivorio.dev492494.app700707.PlaylistManager.extra.FILENAME", filename);
 		
-				sendBroadcast(localIntent);
+				sendBroadcast(broadcast);
 				return;
 				
 			} catch (IOException e) {
@@ -153,19 +153,19 @@ public class Audio221898_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.mivorio.dev492494.app700707.Audio221898.PlaylistManager.broadcast.ERROR");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.mivorio.dev492494.app700707.Audio221898.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// The ERROR broadcast carries the current status name, so callers must set the status
 		// first.
-		localIntent.putExtra("com.mivorio.dev492494.app700707.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra("com.mivorio.dev492494.app700707.PlaylistManager.extra.STATUS", status.name());
 		if (null != filename) {
-			localIntent.putExtra("com.mivorio.dev492494.app700707.PlaylistManager.extra.FILENAME", filename);	
+			broadcast.putExtra("com.mivorio.dev492494.app700707.PlaylistManager.extra.FILENAME", filename);	
 		}
 		if (null != playlistId) {
-			localIntent.putExtra("com.mivorio.dev492494.app700707.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra("com.mivorio.dev492494.app700707.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		sendBroadcast(localIntent);
+		sendBroadcast(broadcast);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -243,23 +243,23 @@ public class Audio221898_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else if (playlist != null) {  // null playlist is an error, not cancellation
 					if (playlist != null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction("com.mivorio.dev492494.app700707.Audio221898.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.mivorio.dev492494.app700707.Audio221898.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 
-						localIntent.putExtra("com.mivorio.dev492494.app700707.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra("com.mivorio.dev492494.app700707.PlaylistManager.extra.FILENAME", filename);
 				
-						sendBroadcast(localIntent);
+						sendBroadcast(broadcast);
 					}
 				} else {
-					Intent localIntent = new Intent();
-					localIntent.setAction("com.mivorio.dev492494.app700707.Audio221898.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					localIntent.putExtra("com.mivorio.dev492494.app700707.PlaylistManager.extra.STATUS", status.name());
-					localIntent.putExtra("com.mivorio.dev492494.app700707.PlaylistManager.extra.FILENAME", filename);	
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.dev492494.app700707.Audio221898.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.mivorio.dev492494.app700707.PlaylistManager.extra.STATUS", status.name());
+					broadcast.putExtra("com.mivorio.dev492494.app700707.PlaylistManager.extra.FILENAME", filename);	
 					
-					sendBroadcast(localIntent);
+					sendBroadcast(broadcast);
 				}
 			} else if ("com.mivorio.dev492494.app700707.Audio221898.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -314,16 +314,16 @@ public class Audio221898_PlaylistManager extends IntentService {
 					} else if (playlist != null) {  // null playlist is an error, not cancellation
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction("com.mivorio.dev492494.app700707.Audio221898.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev492494.app700707.Audio221898.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the shared one before the broadcast,
 							// so receivers can read it with getPlaylist.
 							currentPlaylist = playlist;
 
-							localIntent.putExtra("com.mivorio.dev492494.app700707.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcast.putExtra("com.mivorio.dev492494.app700707.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					
-							sendBroadcast(localIntent);
+							sendBroadcast(broadcast);
 						}
 
 						if (saveAfterExpanding) {

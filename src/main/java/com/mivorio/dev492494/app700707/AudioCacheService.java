@@ -63,13 +63,13 @@ public class AudioCacheService
   {
     if ((fileName != null) && (fileName.length() > 0) && (this.cache != null) && (!fileName.equals(this.savingFileName)))
     {
-      Intent localIntent = new Intent(this, AudioCacheSaver.class);
+      Intent intent = new Intent(this, AudioCacheSaver.class);
       // The cast means the saver path works only while cache holds an AudioCacheMap.
-      localIntent.putExtra("com.mivorio.dev492494.app700707.extra.AUDIO_CACHE", (AudioCacheMap)this.cache);
-      localIntent.putExtra("com.mivorio.dev492494.app700707.extra.FILENAME", fileName);
+      intent.putExtra("com.mivorio.dev492494.app700707.extra.AUDIO_CACHE", (AudioCacheMap)this.cache);
+      intent.putExtra("com.mivorio.dev492494.app700707.extra.FILENAME", fileName);
       this.saving = true;
       this.savingFileName = fileName;
-      startService(localIntent);
+      startService(intent);
     }
   }
   
@@ -143,7 +143,6 @@ public class AudioCacheService
    */
   public final boolean download(String uri, boolean overwrite, boolean autoplay)
   {
-    boolean bool = true;
     if ((this.cache != null) && (uri != null) && (uri.length() > 0))
     {
       // A cached entry counts only if its file still exists. Otherwise it falls through and is
@@ -154,16 +153,16 @@ public class AudioCacheService
         if (new File(filePath).exists())
         {
           this.cache.setStatus(uri, CacheItem.CacheState.READY);
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.ALREADY_IN_CACHE");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.mivorio.dev492494.app700707.extra.FROM_URI", uri);
-          localIntent.putExtra("com.mivorio.dev492494.app700707.extra.TO_PATH", filePath);
-          localIntent.putExtra("com.mivorio.dev492494.app700707.extra.AUTOPLAY", autoplay);
-          sendBroadcast(localIntent);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.ALREADY_IN_CACHE");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.mivorio.dev492494.app700707.extra.FROM_URI", uri);
+          broadcast.putExtra("com.mivorio.dev492494.app700707.extra.TO_PATH", filePath);
+          broadcast.putExtra("com.mivorio.dev492494.app700707.extra.AUTOPLAY", autoplay);
+          sendBroadcast(broadcast);
           // No download is started here. Listeners learn from ALREADY_IN_CACHE that the file is at
           // TO_PATH.
-          return bool;
+          return true;
         }
       }
       if (NetworkUtil.isOnline())
@@ -173,23 +172,23 @@ public class AudioCacheService
         new File(this.cache.getCachePath()).mkdirs();
         // The path is generated and stored before TO_PATH is read back through getFilePath, so the
         // downloader receives the new location.
-        String str = this.cache.generatePath(uri);
-        this.cache.setPath(uri, str);
-        Intent localIntent = new Intent(this, FileDownloader.class);
-        localIntent.putExtra("com.mivorio.dev492494.app700707.extra.FROM_URI", uri);
-        localIntent.putExtra("com.mivorio.dev492494.app700707.extra.TO_PATH", this.cache.getFilePath(uri));
-        localIntent.putExtra("com.mivorio.dev492494.app700707.extra.ACCEPT_HEADER", "audio/*");
-        localIntent.putExtra("com.mivorio.dev492494.app700707.extra.AUTOPLAY", autoplay);
+        String path = this.cache.generatePath(uri);
+        this.cache.setPath(uri, path);
+        Intent intent = new Intent(this, FileDownloader.class);
+        intent.putExtra("com.mivorio.dev492494.app700707.extra.FROM_URI", uri);
+        intent.putExtra("com.mivorio.dev492494.app700707.extra.TO_PATH", this.cache.getFilePath(uri));
+        intent.putExtra("com.mivorio.dev492494.app700707.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra("com.mivorio.dev492494.app700707.extra.AUTOPLAY", autoplay);
         // The cache has already decided to download, so the downloader is told not to overwrite.
         // The caller's overwrite flag only controls whether the cached copy is skipped above.
-        localIntent.putExtra("com.mivorio.dev492494.app700707.extra.OVERWRITE", false);
-        ArrayList<String> localArrayList = new ArrayList<>();
+        intent.putExtra("com.mivorio.dev492494.app700707.extra.OVERWRITE", false);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         // A text/html reply usually means an error or login page rather than audio, so the
         // downloader is told to treat that type as unacceptable.
-        localArrayList.add("text/html");
-        localIntent.putStringArrayListExtra("com.mivorio.dev492494.app700707.extra.UNACCEPTABLE_MIME_TYPES", localArrayList);
-        startService(localIntent);
-        return bool;
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.mivorio.dev492494.app700707.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        startService(intent);
+        return true;
       }
     }
     return false;
@@ -197,22 +196,22 @@ public class AudioCacheService
   
   final void broadcastError()
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
     // The file extra is always empty here, so receivers cannot tell which file failed.
-    localIntent.putExtra("com.mivorio.dev492494.app700707.extra.FILE", "");
-    sendBroadcast(localIntent);
+    broadcast.putExtra("com.mivorio.dev492494.app700707.extra.FILE", "");
+    sendBroadcast(broadcast);
   }
   
   final void broadcastStatus(String uri, CacheItem.CacheState state)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.STATUS_CHANGE");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev492494.app700707.extra.STATUS", state.name());
-    localIntent.putExtra("com.mivorio.dev492494.app700707.extra.FILE", uri);
-    sendBroadcast(localIntent);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.STATUS_CHANGE");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.mivorio.dev492494.app700707.extra.STATUS", state.name());
+    broadcast.putExtra("com.mivorio.dev492494.app700707.extra.FILE", uri);
+    sendBroadcast(broadcast);
   }
   
   @Override
@@ -277,11 +276,11 @@ public class AudioCacheService
   {
     if ((fileName != null) && (fileName.length() > 0) && (this.cache != null) && (!fileName.equals(this.loadingFileName)))
     {
-      Intent localIntent = new Intent(this, AudioCacheLoader.class);
-      localIntent.putExtra("com.mivorio.dev492494.app700707.extra.FILENAME", fileName);
+      Intent intent = new Intent(this, AudioCacheLoader.class);
+      intent.putExtra("com.mivorio.dev492494.app700707.extra.FILENAME", fileName);
       this.loading = true;
       this.loadingFileName = fileName;
-      startService(localIntent);
+      startService(intent);
       // Loading the pending file now satisfies the pending request, so it is cleared.
       if (fileName.equals(this.pendingFileName)) {
         this.pendingFileName = "";
@@ -349,7 +348,7 @@ public class AudioCacheService
         {
           // The delete runs asynchronously. The entry is marked not downloaded, and DELETED or
           // ERROR is broadcast, only once the delete result arrives.
-          FileDeleteTask localFileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
+          FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
           {
             @Override
             public final void onResult(boolean deleted)
@@ -358,26 +357,26 @@ public class AudioCacheService
               {
                 AudioCacheService.this.setDownloaded(uri, false);
                 AudioCacheService.this.setStatus(uri, CacheItem.CacheState.READY);
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.DELETED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                localIntent.putExtra("com.mivorio.dev492494.app700707.extra.FROM_URI", uri);
-                localIntent.putExtra("com.mivorio.dev492494.app700707.extra.TO_PATH", filePath);
-                AudioCacheService.this.sendBroadcast(localIntent);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.DELETED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra("com.mivorio.dev492494.app700707.extra.FROM_URI", uri);
+                broadcast.putExtra("com.mivorio.dev492494.app700707.extra.TO_PATH", filePath);
+                AudioCacheService.this.sendBroadcast(broadcast);
               }
               else
               {
-                String str = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { filePath });
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.ERROR");
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                localIntent.putExtra("com.mivorio.dev492494.app700707.extra.ERROR_MESSAGE", str);
-                localIntent.putExtra("com.mivorio.dev492494.app700707.extra.FILE", uri);
-                AudioCacheService.this.sendBroadcast(localIntent);
+                String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.ERROR");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra("com.mivorio.dev492494.app700707.extra.ERROR_MESSAGE", message);
+                broadcast.putExtra("com.mivorio.dev492494.app700707.extra.FILE", uri);
+                AudioCacheService.this.sendBroadcast(broadcast);
               }
             }
           });
-          localFileDeleteTask.execute(new String[] { filePath });
+          deleteTask.execute(filePath);
         }
         else
         {
@@ -396,11 +395,11 @@ public class AudioCacheService
   
   final void broadcastCancelled(String fileName)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.CANCELLED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev492494.app700707.extra.FILENAME", fileName);
-    sendBroadcast(localIntent);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.CANCELLED");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.mivorio.dev492494.app700707.extra.FILENAME", fileName);
+    sendBroadcast(broadcast);
   }
   
   @Override
@@ -433,26 +432,26 @@ public class AudioCacheService
     });
     if (this.downloaderReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev492494.app700707.FileDownloader.broadcast.DOWNLOADED");
-      localIntentFilter.addAction("com.mivorio.dev492494.app700707.FileDownloader.broadcast.DOWNLOADING");
-      localIntentFilter.addAction("com.mivorio.dev492494.app700707.FileDownloader.broadcast.CANCELLED");
-      localIntentFilter.addAction("com.mivorio.dev492494.app700707.FileDownloader.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev492494.app700707.FileDownloader.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev492494.app700707.FileDownloader.broadcast.DOWNLOADING");
+      filter.addAction("com.mivorio.dev492494.app700707.FileDownloader.broadcast.CANCELLED");
+      filter.addAction("com.mivorio.dev492494.app700707.FileDownloader.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.downloaderReceiver = new FileDownloaderReceiver();
       if (this.downloaderReceiver != null) {
-        registerAppReceiver(this.downloaderReceiver, localIntentFilter);
+        registerAppReceiver(this.downloaderReceiver, filter);
       }
     }
     if (this.saverReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev492494.app700707.AudioCacheSaver.broadcast.SAVED");
-      localIntentFilter.addAction("com.mivorio.dev492494.app700707.AudioCacheSaver.broadcast.CANCELLED");
-      localIntentFilter.addAction("com.mivorio.dev492494.app700707.AudioCacheSaver.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev492494.app700707.AudioCacheSaver.broadcast.SAVED");
+      filter.addAction("com.mivorio.dev492494.app700707.AudioCacheSaver.broadcast.CANCELLED");
+      filter.addAction("com.mivorio.dev492494.app700707.AudioCacheSaver.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.saverReceiver = new AudioCacheSaverReceiver();
       if (this.saverReceiver != null)
       {
-        registerAppReceiver(this.saverReceiver, localIntentFilter);
+        registerAppReceiver(this.saverReceiver, filter);
         // Flags are reset only when the receiver is registered, so a save or load started before
         // registration can never be matched against a stale name.
         this.saving = false;
@@ -461,14 +460,14 @@ public class AudioCacheService
     }
     if (this.loaderReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev492494.app700707.AudioCacheLoader.broadcast.LOADED");
-      localIntentFilter.addAction("com.mivorio.dev492494.app700707.AudioCacheLoader.broadcast.CANCELLED");
-      localIntentFilter.addAction("com.mivorio.dev492494.app700707.AudioCacheLoader.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev492494.app700707.AudioCacheLoader.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev492494.app700707.AudioCacheLoader.broadcast.CANCELLED");
+      filter.addAction("com.mivorio.dev492494.app700707.AudioCacheLoader.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.loaderReceiver = new AudioCacheLoaderReceiver();
       if (this.loaderReceiver != null)
       {
-        registerAppReceiver(this.loaderReceiver, localIntentFilter);
+        registerAppReceiver(this.loaderReceiver, filter);
         this.loading = false;
         this.loadingFileName = "";
       }
@@ -512,12 +511,12 @@ public class AudioCacheService
   {
     // The action is read without a null check, so an intent with no action throws. A redelivered
     // null intent is not expected, because START_NOT_STICKY is returned.
-    String str = intent.getAction();
-    if (str.equals("com.mivorio.dev492494.app700707.AudioCache.action.START"))
+    String action = intent.getAction();
+    if (action.equals("com.mivorio.dev492494.app700707.AudioCache.action.START"))
     {
       // nothing to do
     }
-    else if (str.equals("com.mivorio.dev492494.app700707.AudioCache.action.SAVE_CACHE"))
+    else if (action.equals("com.mivorio.dev492494.app700707.AudioCache.action.SAVE_CACHE"))
     {
       String fileName = intent.getStringExtra("com.mivorio.dev492494.app700707.extra.FILENAME");
       if ((fileName == null) || (fileName.length() == 0)) {
@@ -526,7 +525,7 @@ public class AudioCacheService
       }
       saveCache(fileName);
     }
-    else if (str.equals("com.mivorio.dev492494.app700707.AudioCache.action.LOAD_CACHE"))
+    else if (action.equals("com.mivorio.dev492494.app700707.AudioCache.action.LOAD_CACHE"))
     {
       String fileName = intent.getStringExtra("com.mivorio.dev492494.app700707.extra.FILENAME");
       if ((fileName == null) || (fileName.length() == 0)) {
@@ -534,18 +533,18 @@ public class AudioCacheService
       }
       loadCache(fileName);
     }
-    else if (str.equals("com.mivorio.dev492494.app700707.AudioCache.action.SET_ITEM"))
+    else if (action.equals("com.mivorio.dev492494.app700707.AudioCache.action.SET_ITEM"))
     {
       // nothing to do
     }
-    else if (str.equals("com.mivorio.dev492494.app700707.AudioCache.action.DOWNLOAD"))
+    else if (action.equals("com.mivorio.dev492494.app700707.AudioCache.action.DOWNLOAD"))
     {
-      String qu=intent.getStringExtra("com.mivorio.dev492494.app700707.extra.FROM_URI");
-      boolean over=intent.getBooleanExtra("com.mivorio.dev492494.app700707.extra.OVERWRITE", false);
-      boolean auto=intent.getBooleanExtra("com.mivorio.dev492494.app700707.extra.AUTOPLAY", false);
-      download(qu,over,auto);
+      String uri = intent.getStringExtra("com.mivorio.dev492494.app700707.extra.FROM_URI");
+      boolean overwrite = intent.getBooleanExtra("com.mivorio.dev492494.app700707.extra.OVERWRITE", false);
+      boolean autoplay = intent.getBooleanExtra("com.mivorio.dev492494.app700707.extra.AUTOPLAY", false);
+      download(uri, overwrite, autoplay);
     }
-    else if (str.equals("com.mivorio.dev492494.app700707.AudioCache.action.DELETE"))
+    else if (action.equals("com.mivorio.dev492494.app700707.AudioCache.action.DELETE"))
     {
       deleteCachedFile(intent.getStringExtra("com.mivorio.dev492494.app700707.extra.FROM_URI"));
     }
@@ -592,11 +591,11 @@ public class AudioCacheService
             }
           }
         });
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev492494.app700707.extra.FILENAME", fileName);
-        AudioCacheService.this.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.LOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.mivorio.dev492494.app700707.extra.FILENAME", fileName);
+        AudioCacheService.this.sendBroadcast(broadcast);
         // loading is cleared only after the LOADED broadcast has been sent.
         loading = false;
         loadingFileName = "";
@@ -641,11 +640,11 @@ public class AudioCacheService
         if ((fileName == null) || (!fileName.equals(savingFileName))) {
           return;
         }
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev492494.app700707.extra.FILENAME", fileName);
-        AudioCacheService.this.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.SAVED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.mivorio.dev492494.app700707.extra.FILENAME", fileName);
+        AudioCacheService.this.sendBroadcast(broadcast);
         saving = false;
         savingFileName = "";
         // A switch waits for the save to end, whether it succeeded, was cancelled or failed, and
@@ -703,12 +702,12 @@ public class AudioCacheService
         {
           String toPath = intent.getStringExtra("com.mivorio.dev492494.app700707.extra.TO_PATH");
           cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.DOWNLOADING");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.mivorio.dev492494.app700707.extra.FROM_URI", uri);
-          localIntent.putExtra("com.mivorio.dev492494.app700707.extra.TO_PATH", toPath);
-          AudioCacheService.this.sendBroadcast(localIntent);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.DOWNLOADING");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.mivorio.dev492494.app700707.extra.FROM_URI", uri);
+          broadcast.putExtra("com.mivorio.dev492494.app700707.extra.TO_PATH", toPath);
+          AudioCacheService.this.sendBroadcast(broadcast);
         }
       }
       // This is a separate if, not an else-if, but the actions are exclusive, so at most one
@@ -722,13 +721,13 @@ public class AudioCacheService
           cache.setDownloaded(uri, true);
           cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
           boolean autoplay = intent.getBooleanExtra("com.mivorio.dev492494.app700707.extra.AUTOPLAY", false);
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.DOWNLOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.mivorio.dev492494.app700707.extra.FROM_URI", uri);
-          localIntent.putExtra("com.mivorio.dev492494.app700707.extra.TO_PATH", toPath);
-          localIntent.putExtra("com.mivorio.dev492494.app700707.extra.AUTOPLAY", autoplay);
-          AudioCacheService.this.sendBroadcast(localIntent);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.DOWNLOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.mivorio.dev492494.app700707.extra.FROM_URI", uri);
+          broadcast.putExtra("com.mivorio.dev492494.app700707.extra.TO_PATH", toPath);
+          broadcast.putExtra("com.mivorio.dev492494.app700707.extra.AUTOPLAY", autoplay);
+          AudioCacheService.this.sendBroadcast(broadcast);
         }
       }
       else if ("com.mivorio.dev492494.app700707.FileDownloader.broadcast.CANCELLED".equals(action))
@@ -747,12 +746,12 @@ public class AudioCacheService
           String errorMessage = intent.getStringExtra("com.mivorio.dev492494.app700707.extra.ERROR_MESSAGE");
           if ((errorMessage != null) && (errorMessage.length() > 0))
           {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.ERROR");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev492494.app700707.AudioCache.broadcast.ERROR");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // Here the error message travels in the FILE extra rather than in ERROR_MESSAGE.
-            localIntent.putExtra("com.mivorio.dev492494.app700707.extra.FILE", errorMessage);
-            AudioCacheService.this.sendBroadcast(localIntent);
+            broadcast.putExtra("com.mivorio.dev492494.app700707.extra.FILE", errorMessage);
+            AudioCacheService.this.sendBroadcast(broadcast);
           }
           else
           {
