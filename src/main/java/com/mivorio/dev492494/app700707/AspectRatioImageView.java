@@ -27,16 +27,14 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set. Bit 1 adjusts height from width, bit 2 adjusts width from
-		// height, and both together fit the image inside the bounds.
-		widthAdjust = (typedArray.getInt(0, 0) & 1) == 1;
-		parAdjust = (typedArray.getInt(0, 0) & 2) == 2;
-		// The remaining attributes are read here, so they have to be declared in this order in the
-		// styleable.
-		parentId = typedArray.getResourceId(1, -1);
-		widthRatio = typedArray.getFloat(2, 1.0f);
-		heightRatio = typedArray.getFloat(3, 1.0f);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// The adjust attribute is a bit set. Bit 1 adjusts height from width, bit 2 adjusts width
+		// from height, and both together fit the image inside the bounds.
+		widthAdjust = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		parAdjust = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		typedArray.recycle();
 	}
 	

@@ -38,10 +38,9 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleables.SlidingPanel, 0, 0);
-        // Index 0 of Styleables.SlidingPanel holds the duration in milliseconds, and 300 is used
-        // when the attribute is absent.
-        duration = array.getInt(0, 300);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // The duration is in milliseconds, and 300 is used when the attribute is absent.
+        duration = array.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray is recycled right after the only read, so it must not be touched past
         // this line.
         array.recycle();

@@ -34,15 +34,15 @@ public class TintableImageView extends ImageView {
     private void readTintAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         try {
             if (context != null) {
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, Styleables.TintableImageView, defStyleAttr, 0);
+                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 // The reference is resolved through AppCompatResources so that selector color
                 // files load; a plain color value falls through to getColorStateList.
-                int colorListRes = array.getResourceId(0, 0);
+                int colorListRes = array.getResourceId(R.styleable.TintableImageView_tint, 0);
                 //If the attribute references a color resource, load its ColorStateList directly
                 if (colorListRes != 0)
                     tintList = AppCompatResources.getColorStateList(context, colorListRes);
                 else
-                    tintList = array.getColorStateList(0);
+                    tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
                 array.recycle();
                 applyTint();
             }
