@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -343,7 +345,7 @@ public class Audio221899
       pendingRequestType = position;
       // A result other than 0 (PERMISSION_GRANTED) means storage access is still missing; the type
       // and position stay stored so the permission callback can finish the job.
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
       {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
         {
@@ -354,18 +356,17 @@ public class Audio221899
             {
               switch (which)
               {
-              // Button -1 is DialogInterface.BUTTON_POSITIVE: only it goes on to the system
-              // permission prompt, reusing pendingPermissionType as the request code so
+              // Only the positive button goes on to the system permission prompt, reusing pendingPermissionType as the request code so
               // onRequestPermissionsResult can tell ringtone, notification and alarm apart.
-              case -1: 
+              case DialogInterface.BUTTON_POSITIVE: 
                 ActivityCompat.requestPermissions(Audio221899.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio221899.this.pendingPermissionType);
                 break;
-              // Any other button falls through into the -2 (BUTTON_NEGATIVE) case, so both clear
+              // Any other button falls through into the negative button's case, so both clear
               // the pending request the same way.
               default: 
                 Audio221899.this.pendingPermissionType = -1;
                 Audio221899.this.pendingRequestType = -1;
-              case -2: 
+              case DialogInterface.BUTTON_NEGATIVE: 
                 Audio221899.this.pendingPermissionType = -1;
                 Audio221899.this.pendingRequestType = -1;
               }
@@ -387,18 +388,19 @@ public class Audio221899
       }
       else
       {
-        // Context-menu types 1, 2, 3 map to ringtone kinds 1, 2, 4; alarm is 4, not 3, because
-        // getRingtoneTypeName accepts only 1, 2 and 4 and throws on anything else.
+        // Context-menu types 1, 2, 3 map to the RingtoneManager types; alarm is TYPE_ALARM (4),
+        // not 3, because getRingtoneTypeName accepts only those three types and throws on anything
+        // else.
         switch (type)
         {
         case 1: 
-          setTrackAs(position, 1);
+          setTrackAs(position, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2: 
-          setTrackAs(position, 2);
+          setTrackAs(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3: 
-          setTrackAs(position, 4);
+          setTrackAs(position, RingtoneManager.TYPE_ALARM);
           break;
         }
         pendingPermissionType = -1;
@@ -503,7 +505,7 @@ public class Audio221899
     
     // Mode name stored as text; getShuffleMode reads it back with valueOf, so renaming an enum
     // constant breaks restoring the saved preference.
-    SharedPreferences settings = getSharedPreferences("com.mivorio.dev492494.app700707.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.mivorio.dev492494.app700707.AudioActivity", MODE_PRIVATE);
     if (settings != null)
     {
       SharedPreferences.Editor editor = settings.edit();
@@ -543,7 +545,7 @@ public class Audio221899
       playlist.repeatMode = newMode;
     updateRepeatIndicator(newMode);
     
-    SharedPreferences settings = getSharedPreferences("com.mivorio.dev492494.app700707.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.mivorio.dev492494.app700707.AudioActivity", MODE_PRIVATE);
     if (settings != null)
     {
       SharedPreferences.Editor editor = settings.edit();
@@ -630,7 +632,7 @@ public class Audio221899
   {
     // Settings.System.canWrite exists only from API 23. Older versions grant this permission at
     // install time, so the method returns true there.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -638,13 +640,13 @@ public class Audio221899
   
   private boolean hasPhoneService()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     if (telephonyManager == null) {
       return true;
     }
-    // Phone type 0 is PHONE_TYPE_NONE, meaning a device with no telephony, where a ringtone cannot
-    // be set. A missing TelephonyManager counts as having phone service.
-    if (telephonyManager.getPhoneType() == 0) {
+    // PHONE_TYPE_NONE means a device with no telephony, where a ringtone cannot be set. A missing
+    // TelephonyManager counts as having phone service.
+    if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
       return false;
     }
     return true;
@@ -661,17 +663,17 @@ public class Audio221899
       {
         switch (which)
         {
-        // -1 is the positive button: it opens the system write-settings screen for this package,
+        // The positive button opens the system write-settings screen for this package,
         // and onActivityResult with request code 50 resumes the request.
-        case -1: 
-          Intent myIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE: 
+          Intent myIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           myIntent.setData(Uri.parse("package:com.mivorio.dev492494.app700707"));
           Audio221899.this.startActivityForResult(myIntent, 50);
           break;
         default: 
           Audio221899.this.pendingPermissionType = -1;
           Audio221899.this.pendingRequestType = -1;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           Audio221899.this.pendingPermissionType = -1;
           Audio221899.this.pendingRequestType = -1;
         }
@@ -692,7 +694,7 @@ public class Audio221899
     if ((msg != null) && (msg.length() > 0))
     {
       if (toast == null)
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (toast != null)
       {
         toast.setText(msg);
@@ -769,9 +771,9 @@ public class Audio221899
   private void setTrackAs(int position, int type)
   {
     String state = Environment.getExternalStorageState();
-    // The storage state must be "mounted" (Environment.MEDIA_MOUNTED), because the ringtone
-    // service works with files on external storage.
-    if ("mounted".equals(state))
+    // The storage state must be MEDIA_MOUNTED, because the ringtone service works with files on
+    // external storage.
+    if (Environment.MEDIA_MOUNTED.equals(state))
     {
       AudioItem item = null;
       if (playlist != null)
@@ -785,12 +787,12 @@ public class Audio221899
           if (item.source.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
-              new Object[] { getRingtoneTypeName(type) }), 1).show();
+              new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
 
           }
-          else if ((!hasPhoneService()) && (type == 1))
+          else if ((!hasPhoneService()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
           }
           else
@@ -804,18 +806,18 @@ public class Audio221899
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
       Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, 
-        new Object[] { getRingtoneTypeName(type) }), 1).show();
+        new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -824,17 +826,17 @@ public class Audio221899
     String name;
     switch (type)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       name = getString(R.string.ringtone);
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       name = getString(R.string.notification_sound);
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       name = getString(R.string.alarm_sound);
       break;
     default: 
-      // Only 1, 2 and 4 are valid; callers must convert context-menu type 3 to 4 first.
+      // Only these three are valid; callers must convert context-menu type 3 to TYPE_ALARM first.
       throw new IllegalArgumentException("Invalid type: " + type);
     }
     return name;
@@ -1023,7 +1025,7 @@ public class Audio221899
   private Playlist.RepeatMode getRepeatMode()
   {
     Playlist.RepeatMode repeat = null;
-    SharedPreferences settings = getSharedPreferences("com.mivorio.dev492494.app700707.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.mivorio.dev492494.app700707.AudioActivity", MODE_PRIVATE);
     if (settings != null)
     {
       String repeatName = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1046,7 +1048,7 @@ public class Audio221899
   private Playlist.ShuffleMode getShuffleMode()
   {
     Playlist.ShuffleMode shuffle = null;
-    SharedPreferences settings = getSharedPreferences("com.mivorio.dev492494.app700707.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("com.mivorio.dev492494.app700707.AudioActivity", MODE_PRIVATE);
     if (settings != null)
     {
       String shuffleMode = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1259,7 +1261,7 @@ public class Audio221899
     
       
     case R.id.goto_current_track: 
-       Toast.makeText(this, R.string.no_current_track, 1).show();
+       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
        handled = true;
        break;
     case R.id.share:  
@@ -1338,12 +1340,12 @@ public class Audio221899
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null) {
           startActivity(intent);
@@ -1591,7 +1593,7 @@ public class Audio221899
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -1611,7 +1613,7 @@ public class Audio221899
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle)
@@ -2039,22 +2041,22 @@ public class Audio221899
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Request codes here are the context-menu types passed to requestPermissions, so code 3
-    // (alarm) is turned into ringtone kind 4 again, as in requestStorageAndSetAs.
+    // (alarm) is turned into TYPE_ALARM again, as in requestStorageAndSetAs.
     switch (requestCode)
     {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setTrackAs(pendingRequestType, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setTrackAs(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setTrackAs(pendingRequestType, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setTrackAs(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setTrackAs(pendingRequestType, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setTrackAs(pendingRequestType, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -2437,7 +2439,7 @@ public class Audio221899
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AppInitializer.showAd(this, adLayout);
       
-    WindowManager wm = (WindowManager)getSystemService("window");
+    WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
       displayRotationValue = display.getRotation();

@@ -3,6 +3,7 @@ package com.mivorio.dev492494.app700707;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -295,9 +296,9 @@ public class Custompage523876 extends MivorioActivity
                 // Check for the location permission, and possibly ask for it.
                 String perm = android.Manifest.permission.ACCESS_FINE_LOCATION;
 
-                // A nonzero result means the fine location permission is not held, so the prompt
-                // must wait for the user's choice before the page is answered.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission (Custompage523876.this, perm) != 0) 
+                // Without the fine location permission the prompt must wait for the user's choice
+                // before the page is answered.
+                if (android.support.v4.content.ContextCompat.checkSelfPermission (Custompage523876.this, perm) != PackageManager.PERMISSION_GRANTED) 
                 {
                     // save the details about this permission request so it can be answered in the callback
                     geoCallback = callback;
@@ -412,12 +413,12 @@ public class Custompage523876 extends MivorioActivity
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
         	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         	CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (android.os.Build.VERSION.SDK_INT > 7) 
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) 
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
@@ -656,9 +657,8 @@ public class Custompage523876 extends MivorioActivity
                 if (geoCallback != null && geoOrigin != null) 
                 {
                     // A grant is read only from the first entry, since the request asks for one
-                    // permission; 0 is the granted value, and an empty result array counts as
-                    // denied.
-                    boolean permissionGranted = grantResults.length > 0 && grantResults[0] == 0;
+                    // permission, and an empty result array counts as denied.
+                    boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     geoCallback.invoke(geoOrigin, permissionGranted, false);
                     // The saved callback and origin are cleared so that a later unrelated result
                     // with code 1 is not answered against a stale prompt.

@@ -1,12 +1,13 @@
 package com.mivorio.dev492494.app700707;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
 public class SoundboardService extends AudioService {
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
@@ -14,7 +15,7 @@ public class SoundboardService extends AudioService {
     final void restoreFocus() {
         // The focus request is skipped when focus is already held, and the state becomes Focused
         // only when the request succeeds.
-        if ((focusState != FocusState.Focused) && (focusRequester != null) && focusRequester.requestFocus(3))
+        if ((focusState != FocusState.Focused) && (focusRequester != null) && focusRequester.requestFocus(AudioManager.STREAM_MUSIC))
             focusState = FocusState.Focused;
     }
 
