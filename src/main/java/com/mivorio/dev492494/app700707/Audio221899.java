@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -336,8 +337,7 @@ public class Audio221899
             trackText = "";
         }
       }
-      String msg = getString(R.string.listening_to, new Object[] { trackText });
-      return msg;
+      return getString(R.string.listening_to, trackText);
     }
     private void requestStorageAndSetAs(final int type, final int position)
     {
@@ -442,7 +442,7 @@ public class Audio221899
             else 
               trackInfoTitle = item.title;
             
-            trackInfoShoutcast = ((result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEnding + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + lineEnding + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + lineEnding + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + lineEnding + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) }));
+            trackInfoShoutcast = ((result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEnding + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineEnding + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineEnding + getString(R.string.metadata_max_listeners, result.maxListeners) + lineEnding + getString(R.string.metadata_bitrate, result.bitrate));
           }
           else
           {
@@ -666,9 +666,9 @@ public class Audio221899
         // The positive button opens the system write-settings screen for this package,
         // and onActivityResult with request code 50 resumes the request.
         case DialogInterface.BUTTON_POSITIVE: 
-          Intent myIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-          myIntent.setData(Uri.parse("package:com.mivorio.dev492494.app700707"));
-          Audio221899.this.startActivityForResult(myIntent, 50);
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+          intent.setData(Uri.parse("package:com.mivorio.dev492494.app700707"));
+          Audio221899.this.startActivityForResult(intent, 50);
           break;
         default: 
           Audio221899.this.pendingPermissionType = -1;
@@ -787,7 +787,7 @@ public class Audio221899
           if (item.source.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
-              new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
+              getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 
           }
           else if ((!hasPhoneService()) && (type == RingtoneManager.TYPE_RINGTONE))
@@ -797,11 +797,11 @@ public class Audio221899
           }
           else
           {
-            Intent aIntent = new Intent(this, SetRingtoneService.class);
-            aIntent.putExtra("com.mivorio.dev492494.app700707.SetRingtoneService.AUDIO_ITEM", item);
-            aIntent.putExtra("com.mivorio.dev492494.app700707.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            aIntent.putExtra("com.mivorio.dev492494.app700707.SetRingtoneService.RINGTONE_TYPE", type);
-            startService(aIntent);
+            Intent intent = new Intent(this, SetRingtoneService.class);
+            intent.putExtra("com.mivorio.dev492494.app700707.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.mivorio.dev492494.app700707.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.mivorio.dev492494.app700707.SetRingtoneService.RINGTONE_TYPE", type);
+            startService(intent);
           }
         }
         else
@@ -817,7 +817,7 @@ public class Audio221899
     else
     {
       Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, 
-        new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
+        getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -879,7 +879,7 @@ public class Audio221899
       if (!serviceBound)
       {
         bindRequested = true;
-        bindService(intent, playbackConnection, 1);
+        bindService(intent, playbackConnection, BIND_AUTO_CREATE);
       }
       else
       {
@@ -951,7 +951,7 @@ public class Audio221899
         adapter.setPlaylist(playlist);
         }
       }
-      SharedPreferences state = getPreferences(0);
+      SharedPreferences state = getPreferences(MODE_PRIVATE);
       if (state != null)
       {
         int listPosition = state.getInt("listIndex", 0);
@@ -1077,7 +1077,7 @@ public class Audio221899
       // instead.
       if (curPosition == -1)
         curPosition = 0;
-      SharedPreferences state = getPreferences(0);
+      SharedPreferences state = getPreferences(MODE_PRIVATE);
       if (state != null)
       {
         SharedPreferences.Editor editor = state.edit();
@@ -1270,7 +1270,7 @@ public class Audio221899
         {
           String stationName = playerService.getTrackTitle();
           if ((stationName != null) && (stationName.length() > 0) && (!stationName.equals(getString(R.string.no_track))))
-            nowPlayingText = getString(R.string.listening_to, new Object[] { stationName });
+            nowPlayingText = getString(R.string.listening_to, stationName);
           AudioItem currentItem = playerService.getCurrentItem();
           if ((currentItem != null) && (currentItem.showsUrl()))
           {
@@ -1288,11 +1288,11 @@ public class Audio221899
         }
         if (nowPlayingText.length() == 0)
         {
-          nowPlayingText = getString(R.string.listening_to, new Object[] { AppTheme.themeName(this, themeColor) });
+          nowPlayingText = getString(R.string.listening_to, AppTheme.themeName(this, themeColor));
         }
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+        intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
         startActivity(intent);
         handled = true;
     }
@@ -1333,10 +1333,10 @@ public class Audio221899
           {
             String nowPlayingText = buildNowPlayingText(info);
             if (nowPlayingText.length() == 0)
-              nowPlayingText = getString(R.string.listening_to, new Object[] { AppTheme.themeName(this, themeColor) });
-            intent = new Intent("android.intent.action.SEND");
+              nowPlayingText = getString(R.string.listening_to, AppTheme.themeName(this, themeColor));
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+            intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
           }
           else
           {
@@ -1668,8 +1668,8 @@ public class Audio221899
   protected void onPrepareDialog(int id, Dialog dialog)
   {
     super.onPrepareDialog(id, dialog);
-    // Dialog 2 shows the track info filled from the trackInfo* fields; each section is hidden (8 =
-    // GONE) when its text is empty. Dialog 3 is the progress dialog that starts the lookup.
+    // Dialog 2 shows the track info filled from the trackInfo* fields; each section is hidden when
+    // its text is empty. Dialog 3 is the progress dialog that starts the lookup.
     if (id == 2)
     {
       if ((showingTrackInfo) && (trackInfoView != null))
@@ -1693,24 +1693,24 @@ public class Audio221899
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (divider != null)
-            divider.setVisibility(0);
+            divider.setVisibility(View.VISIBLE);
           if (text != null)
           {
             text.setText(trackInfoArtist);
-            text.setVisibility(0);
+            text.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (divider != null)
-            divider.setVisibility(8);
+            divider.setVisibility(View.GONE);
           if (text != null)
           {
-            text.setVisibility(8);
+            text.setVisibility(View.GONE);
           }
         }
         heading = trackInfoView.findViewById(R.id.album_heading);
@@ -1719,24 +1719,24 @@ public class Audio221899
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (divider != null)
-            divider.setVisibility(0);
+            divider.setVisibility(View.VISIBLE);
           if (text != null)
           {
             text.setText(trackInfoAlbum);
-            text.setVisibility(0);
+            text.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (divider != null)
-            divider.setVisibility(8);
+            divider.setVisibility(View.GONE);
           if (text != null)
           {
-            text.setVisibility(8);
+            text.setVisibility(View.GONE);
           }
         }
         heading = trackInfoView.findViewById(R.id.year_heading);
@@ -1745,24 +1745,24 @@ public class Audio221899
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (divider != null)
-            divider.setVisibility(0);
+            divider.setVisibility(View.VISIBLE);
           if (text != null)
           {
             text.setText(trackInfoYear);
-            text.setVisibility(0);
+            text.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (divider != null)
-            divider.setVisibility(8);
+            divider.setVisibility(View.GONE);
           if (text != null)
           {
-            text.setVisibility(8);
+            text.setVisibility(View.GONE);
           }
         }
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1771,24 +1771,24 @@ public class Audio221899
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (divider != null)
-            divider.setVisibility(0);
+            divider.setVisibility(View.VISIBLE);
           if (text != null)
           {
             text.setText(trackInfoShoutcast);
-            text.setVisibility(0);
+            text.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (divider != null)
-            divider.setVisibility(8);
+            divider.setVisibility(View.GONE);
           if (text != null)
           {
-            text.setVisibility(8);
+            text.setVisibility(View.GONE);
           }
         }
         heading = trackInfoView.findViewById(R.id.description_heading);
@@ -1797,13 +1797,13 @@ public class Audio221899
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (heading != null)
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           if (divider != null)
-            divider.setVisibility(0);
+            divider.setVisibility(View.VISIBLE);
           if (text != null)
           {
             text.setText(trackInfoDescription);
-            text.setVisibility(0);
+            text.setVisibility(View.VISIBLE);
               
             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
@@ -1824,12 +1824,12 @@ public class Audio221899
         else
         {
           if (heading != null)
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           if (divider != null)
-            divider.setVisibility(8);
+            divider.setVisibility(View.GONE);
           if (text != null)
           {
-            text.setVisibility(8);
+            text.setVisibility(View.GONE);
           }
         }
       }
@@ -1863,7 +1863,7 @@ public class Audio221899
             };
             MetadataTask metadataTask = new MetadataTask(item, listener);
             infoTask = metadataTask;
-            metadataTask.execute(new String[] { item.url });
+            metadataTask.execute(item.url);
           }
           else
           {
@@ -1945,7 +1945,7 @@ public class Audio221899
               if ((folder != null) && (!"".equals(folder)))
                 filename = folder + "/" + filename;
               AssetFileDescriptor fileDescriptor = getAssets().openFd(filename);
-              assetTask.execute(new AssetFileDescriptor[] { fileDescriptor });
+              assetTask.execute(fileDescriptor);
             }
             catch (IOException ex)
             {
@@ -1979,7 +1979,7 @@ public class Audio221899
           {
             NetworkInfoTask networkTask = new NetworkInfoTask(item, listener);
             infoTask = networkTask;
-            networkTask.execute(new String[] { item.url });
+            networkTask.execute(item.url);
           }
         }
       } else if (handler != null) {
@@ -2156,9 +2156,9 @@ public class Audio221899
       // 0 for player type as in the play button's intent.
       Intent intent = new Intent("com.mivorio.dev492494.app700707.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev492494.app700707.extra.PLAYER_TYPE", 0);
-      bindService(intent, playbackConnection, 1);
+      bindService(intent, playbackConnection, BIND_AUTO_CREATE);
     }
-    bindService(new Intent("com.mivorio.dev492494.app700707.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+    bindService(new Intent("com.mivorio.dev492494.app700707.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     // Receivers are registered in onStart and removed in onStop, so broadcasts reach only a
     // visible activity; a null field means not registered.
     if (serviceReceiver == null)
@@ -2307,10 +2307,10 @@ public class Audio221899
     {
       controls.setLayoutResource(R.layout.music_controls);
       
-      // -1 is View.NO_ID, so the inflated controls keep the ids from their layout.
-      controls.setInflatedId(-1);
+      // With View.NO_ID the inflated controls keep the ids from their layout.
+      controls.setInflatedId(View.NO_ID);
       if (controls.inflate() == null) {
-        controls.setVisibility(8);
+        controls.setVisibility(View.GONE);
       }
     }
     if (playButton == null)
@@ -2432,8 +2432,8 @@ public class Audio221899
         showRefreshAction();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
-    setVolumeControlStream(3);
+    // The volume keys change media volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
@@ -2458,10 +2458,10 @@ public class Audio221899
       shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2628,7 +2628,7 @@ public class Audio221899
             if ((blinker != null) && (currentTimeView != null))
             {
               blinker.stop();
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             }
             // On stop the title is cleared, unless it already shows the no_track text.
             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
