@@ -6,9 +6,9 @@ import android.widget.Toast;
 public class Market153753 {
     public void runIntent(Context context) {
 
-        String dLinkValue = context.getApplicationContext().getResources().getString(R.string.Market153753_sublink);
+        String subLink = context.getApplicationContext().getResources().getString(R.string.Market153753_sublink);
         if (MarketHelper.isAmazonMarket()) {
-            String packageName = MarketHelper.extractPackageName(dLinkValue);
+            String packageName = MarketHelper.extractPackageName(subLink);
             // An empty package name cannot form a link, so the user gets a short toast instead.
             if (packageName.length() > 0) {
                 MarketHelper.openMarketLink(context, "amzn://apps/" + packageName, "http://www.amazon.com/gp/mas/dl/" + packageName);
@@ -16,29 +16,28 @@ public class Market153753 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (MarketHelper.isAlternativeMarket()) {
-            String packageName = MarketHelper.getAlternativeMarketLink(context, dLinkValue);
+            String marketLink = MarketHelper.getAlternativeMarketLink(context, subLink);
             // No market link is opened when the alternative lookup returns null or empty, and
             // nothing is shown to the user.
-            if (packageName != null && !packageName.equals("")) {
-                MarketHelper.openMarketLink(context, packageName, packageName);
+            if (marketLink != null && !marketLink.equals("")) {
+                MarketHelper.openMarketLink(context, marketLink, marketLink);
             }
         } else {
-            String linkValue = dLinkValue;
-            String gMarketLinkValue;
+            String webLink;
             // Links starting "details?" or "developer?" go under store/apps, e.g. "details?id=x"
             // becomes play.google.com/store/apps/details?id=x; "dev?" also goes under apps but
             // over https.
-            if (!linkValue.startsWith("details?") && !linkValue.startsWith("developer?")) {
-                if (linkValue.startsWith("dev?")) {
-                    gMarketLinkValue = "https://play.google.com/store/apps/" + linkValue;
+            if (!subLink.startsWith("details?") && !subLink.startsWith("developer?")) {
+                if (subLink.startsWith("dev?")) {
+                    webLink = "https://play.google.com/store/apps/" + subLink;
                 } else {
-                    gMarketLinkValue = "http://play.google.com/store/" + linkValue;
+                    webLink = "http://play.google.com/store/" + subLink;
                 }
             } else {
-                gMarketLinkValue = "http://play.google.com/store/apps/" + linkValue;
+                webLink = "http://play.google.com/store/apps/" + subLink;
             }
             // The market scheme is passed first, with the web address as the second argument.
-            MarketHelper.openMarketLink(context, "market://" + linkValue, gMarketLinkValue);
+            MarketHelper.openMarketLink(context, "market://" + subLink, webLink);
         }
     }
 }
