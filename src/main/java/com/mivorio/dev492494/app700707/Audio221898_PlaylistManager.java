@@ -226,7 +226,7 @@ public class Audio221898_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra("com.mivorio.dev492494.app700707.PlaylistManager.extra.FILENAME");
 				// 86400000 ms is 24 h.
-				validDuration = intent.getLongExtra("com.mivorio.dev492494.app700707.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000l);  // default 1 day
+				validDuration = intent.getLongExtra("com.mivorio.dev492494.app700707.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);  // default 1 day
 				
 				if ((null == filename) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -39,13 +39,9 @@ public class MivorioApplication extends AirBopApplication
 		appContext = getApplicationContext();
 		// Reading the holder fields forces the singletons to be initialized
 		ConfigHolder config = ConfigHolder.InstanceHolder.INSTANCE;
-		config = ConfigHolder.InstanceHolder.INSTANCE;
-		config = ConfigHolder.InstanceHolder.INSTANCE;
-		config = ConfigHolder.InstanceHolder.INSTANCE;
 		
 		// Runs after the config holder is loaded, and before the session holder is touched.
 		AppInitializer.initialize(this);
 		SessionHolder session = SessionHolder.InstanceHolder.INSTANCE;
-		session = SessionHolder.InstanceHolder.INSTANCE;
 	}
 }
