@@ -356,8 +356,9 @@ public class Audio221899
             {
               switch (which)
               {
-              // Only the positive button goes on to the system permission prompt, reusing pendingPermissionType as the request code so
-              // onRequestPermissionsResult can tell ringtone, notification and alarm apart.
+              // Only the positive button goes on to the system permission prompt, reusing
+              // pendingPermissionType as the request code so onRequestPermissionsResult can tell
+              // ringtone, notification and alarm apart.
               case DialogInterface.BUTTON_POSITIVE: 
                 ActivityCompat.requestPermissions(Audio221899.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio221899.this.pendingPermissionType);
                 break;
