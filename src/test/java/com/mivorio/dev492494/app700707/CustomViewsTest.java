@@ -25,7 +25,7 @@ import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.After;
@@ -172,10 +172,8 @@ public class CustomViewsTest {
 
     @Test
     public void glideConfigurationPrefersArgb8888() {
-        Context context = RuntimeEnvironment.getApplication();
-        GlideBuilder builder = new GlideBuilder(context);
-        new GlideConfiguration().applyOptions(context, builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(builder, "decodeFormat"));
+        Glide glide = Glide.get(context);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(glide, "decodeFormat"));
     }
 
     @Test
